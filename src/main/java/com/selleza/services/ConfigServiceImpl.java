@@ -225,6 +225,7 @@ public class ConfigServiceImpl implements ConfigService {
             }
         }
 
+        datastore.save(request);
         datastore.save(restore);
 
         return new ConfigRestoreCreateResponse(request.getId(), restore);

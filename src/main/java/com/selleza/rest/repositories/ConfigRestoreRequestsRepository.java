@@ -26,8 +26,14 @@ public class ConfigRestoreRequestsRepository extends MorphiaResourceRepository<C
         this.userService = userService;
     }
 
+    @Override
+    public ResourceList<ConfigRestoreRequest> findAll(QuerySpec querySpec) {
+        DeviceGroupServiceImpl.ensureUserCanAccessFeatureOnlyHavingALLDeviceGroup(userService, "config restore requests", logger);
+        return super.findAll(querySpec);
+    }
+
     /**
-     * Both read paths run the ALL-device-group check before the query, so a refused user gets no
+     * Every read path runs the ALL-device-group check before the query, so a refused user gets no
      * data. The check is also passed the feature name and this class's logger.
      */
     @Override

@@ -30,8 +30,8 @@ import org.apache.shiro.authz.annotation.RequiresPermissions;
     type = "configRestores"
 )
 @Permissions(get = @RequiresPermissions("config_restores:read"))
-@Getter(value = {AccessLevel.PUBLIC})
-@Setter(value = {AccessLevel.PRIVATE})
+@Getter(AccessLevel.PUBLIC)
+@Setter(AccessLevel.PRIVATE)
 public class ConfigRestore implements HasDeviceReference {
 //=================================================================================================
     // CONSTANTS

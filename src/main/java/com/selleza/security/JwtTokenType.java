@@ -1,0 +1,6 @@
+package com.selleza.security;
+
+public enum JwtTokenType {
+    BASIC,
+    OTP
+}

@@ -1,0 +1,4 @@
+package com.selleza.services.dto;
+
+public class VersionAndUpdatesCheckResult {
+}

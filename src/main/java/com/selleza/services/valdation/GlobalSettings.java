@@ -1,0 +1,4 @@
+package com.selleza.services.valdation;
+
+public interface GlobalSettings {
+}

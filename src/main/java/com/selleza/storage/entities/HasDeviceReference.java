@@ -1,0 +1,5 @@
+package com.selleza.storage.entities;
+
+public interface HasDeviceReference {
+    Device getDevice();
+}

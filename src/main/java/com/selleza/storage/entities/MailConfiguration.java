@@ -1,0 +1,7 @@
+package com.selleza.storage.entities;
+
+import dev.morphia.annotations.Embedded;
+
+@Embedded(useDiscriminator = false)
+public class MailConfiguration {
+}

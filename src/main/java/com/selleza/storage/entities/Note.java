@@ -1,0 +1,4 @@
+package com.selleza.storage.entities;
+
+public class Note {
+}
