@@ -10,6 +10,8 @@ import com.selleza.security.AuthenticationFilter;
 import com.selleza.services.MaintenanceService;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.name.Names;
 
 import io.crnk.core.module.SimpleModule;
 import io.crnk.rs.CrnkFeature;
@@ -38,7 +40,7 @@ public class Main {
             maintenanceService.stopAsync();
             server.shutdownNow();
         }));
-        logger.info("Started at {}.", injector.getInstance(com.google.inject.Key.get(String.class, com.google.inject.name.Names.named("baseUri"))));
+        logger.info("Started at {}.", baseUri(injector));
     }
 
     /**
@@ -73,7 +75,10 @@ public class Main {
                 .registerInstances(injector.getInstance(TokenResource.class))
                 .register(ShiroExceptionMapper.class)
                 .register(crnkFeature);
-        var baseUri = injector.getInstance(com.google.inject.Key.get(String.class, com.google.inject.name.Names.named("baseUri")));
-        return GrizzlyHttpServerFactory.createHttpServer(URI.create(baseUri), resourceConfig);
+        return GrizzlyHttpServerFactory.createHttpServer(URI.create(baseUri(injector)), resourceConfig);
+    }
+
+    private static String baseUri(Injector injector) {
+        return injector.getInstance(Key.get(String.class, Names.named("baseUri")));
     }
 }
