@@ -20,6 +20,7 @@ import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.authc.credential.DefaultPasswordService;
 import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.util.ThreadContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
@@ -51,6 +52,8 @@ public abstract class StandInTest {
 
     @AfterAll
     static void stopMongo() {
+        // The subject bound to this thread belongs to this class's security manager.
+        ThreadContext.unbindSubject();
         mongo.close();
     }
 

@@ -14,12 +14,14 @@ import com.selleza.stubs.DeviceStandIn;
 
 import dev.morphia.query.experimental.filters.Filters;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authc.UsernamePasswordToken;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,7 +53,7 @@ class DeviceTaskTest extends StandInTest {
 
     @BeforeEach
     void signInAsAdmin() {
-        SecurityUtils.getSubject().login(new org.apache.shiro.authc.UsernamePasswordToken("admin", "admin"));
+        SecurityUtils.getSubject().login(new UsernamePasswordToken("admin", "admin"));
     }
 
     private static Device device(int port, String password) {
@@ -67,7 +69,7 @@ class DeviceTaskTest extends StandInTest {
         return config;
     }
 
-    private static <T> T waitFor(Supplier<T> value, java.util.function.Predicate<T> done) throws InterruptedException {
+    private static <T> T waitFor(Supplier<T> value, Predicate<T> done) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             var current = value.get();
             if (done.test(current)) {
@@ -130,7 +132,7 @@ class DeviceTaskTest extends StandInTest {
     }
 
     private static int closedPort() throws Exception {
-        try (var socket = new java.net.ServerSocket(0)) {
+        try (var socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
     }
