@@ -4,14 +4,10 @@ import com.selleza.services.dto.ServiceControlRequest;
 import com.selleza.services.dto.SshCallResult;
 import com.selleza.services.dto.VersionAndUpdatesCheckResult;
 import com.selleza.storage.entities.Config;
+import com.selleza.storage.entities.ConfigRestore.ConfigRestoreStatus;
 import com.selleza.storage.entities.ConfigRestore;
 import com.selleza.storage.entities.Device;
 import com.selleza.storage.entities.DeviceUpdate;
-
-import java.util.Optional;
-import java.util.UUID;
-
-import com.selleza.storage.entities.ConfigRestore.ConfigRestoreStatus;
 
 import dev.morphia.Datastore;
 import dev.morphia.query.experimental.filters.Filters;
@@ -20,6 +16,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Optional;
+import java.util.UUID;
 
 import javax.inject.Inject;
 import javax.inject.Provider;

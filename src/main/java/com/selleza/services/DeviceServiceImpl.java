@@ -18,16 +18,15 @@ import com.selleza.storage.entities.RemoteConfiguration;
 import com.selleza.storage.entities.SshConfig;
 import com.selleza.storage.entities.Tag;
 
-import java.util.Collection;
-import java.util.List;
-import java.util.Set;
-import java.util.UUID;
-
 import dev.morphia.Datastore;
 import dev.morphia.query.experimental.filters.Filters;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 import javax.inject.Inject;
 
