@@ -65,7 +65,7 @@ public class JwtServiceImpl implements JwtService {
         try {
             type = JwtTokenType.valueOf(tokenTypeString);
         } catch (Exception e) {
-            throw new io.jsonwebtoken.UnsupportedJwtException("Unsupported JWT token type: " + tokenTypeString);
+            throw new UnsupportedJwtException("Unsupported JWT token type: " + tokenTypeString);
         }
 
         return Pair.of(subject, type);

@@ -97,7 +97,7 @@ public class User implements UserLabel {
     @JsonIgnore
     private String twoFactorAuthSecret;
 
-    private com.selleza.storage.entities.User.TwoFactorAuthStatus twoFactorAuthStatus;
+    private TwoFactorAuthStatus twoFactorAuthStatus;
 
     private Duration sessionTimeout;
 
