@@ -121,11 +121,9 @@ public class AuthenticationFilter implements ContainerRequestFilter {
                     String otpToken = jwtService.issueOneTimePasswordToken(currentUser,
                             requestContext.getUriInfo().getAbsolutePath().toString());
 
-                    Response.ResponseBuilder rb = Response.ok();
-                    Response response = rb
-                            .header(HttpHeaders.AUTHORIZATION, "Bearer " + otpToken)
-                            .build();
-                    requestContext.abortWith(response);
+                    requestContext.abortWith(Response.ok()
+                            .header(HttpHeaders.AUTHORIZATION, BEARER + otpToken)
+                            .build());
                 }
             }
 
@@ -143,10 +141,9 @@ public class AuthenticationFilter implements ContainerRequestFilter {
             // the password itself may contain ':'
             final String[] userAndPassword = Base64.decodeToString(encodedUserAndPassword).split(":", 2);
 
-            final UsernamePasswordToken authenticationToken = new UsernamePasswordToken(
+            return new UsernamePasswordToken(
                     userAndPassword[0],
                     userAndPassword[1]);
-            return authenticationToken;
         } catch (Exception e) {
             logger.info("Incorrect basic auth attempt.", e);
             throw new UnauthenticatedException("Invalid, malformed or expired Basic header");
@@ -158,10 +155,9 @@ public class AuthenticationFilter implements ContainerRequestFilter {
             final Pair<String, JwtTokenType> subjectAndTokenType = jwtService.parseTokenToSubjectAndType(token);
             // Only the OTP token type yields a one-time-password token. Every other type becomes a
             // regular JwtToken.
-            final AuthenticationToken authenticationToken = subjectAndTokenType.getRight().equals(JwtTokenType.OTP) ?
+            return subjectAndTokenType.getRight().equals(JwtTokenType.OTP) ?
                 new JwtOneTimePasswordToken(subjectAndTokenType.getLeft(), token)
                 : new JwtToken(subjectAndTokenType.getLeft(), token);
-            return authenticationToken;
         } catch (ExpiredJwtException | UnsupportedJwtException | MalformedJwtException | SignatureException | IllegalArgumentException e) {
             logger.info("Incorrect bearer auth attempt.", e);
             throw new UnauthenticatedException("Invalid, malformed or expired JWT");

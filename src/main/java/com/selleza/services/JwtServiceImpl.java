@@ -92,11 +92,10 @@ public class JwtServiceImpl implements JwtService {
     }
 
     private String issueToken(User user, String issuer, JwtTokenType type) {
-        UUID id = UUID.randomUUID();
         Date now = new Date();
 
         return Jwts.builder()
-                .setId(id.toString())
+                .setId(UUID.randomUUID().toString())
                 .setSubject(user.getLogin())
                 .claim(TOKEN_TYPE, type.toString())
                 .setIssuer(issuer)
