@@ -167,7 +167,7 @@ public class ConfigServiceImpl implements ConfigService {
         pipeline.add(Document.parse("{$replaceRoot: {newRoot: '$first'}}"));
         pipeline.add(Document.parse(String.format(
                 "{$lookup: {from: '%s', localField: '%s', foreignField: '_id', as: 'device'}}", "devices", "device")));
-        pipeline.add(Document.parse("{$unwind: '$device'},"));
+        pipeline.add(Document.parse("{$unwind: '$device'}"));
         pipeline.add(Document.parse(
                 "{$project: {content: 1, createdAt: 1, device:{connectionAddress: 1, _id:1, hostname: 1, domain: 1}}}"));
 
