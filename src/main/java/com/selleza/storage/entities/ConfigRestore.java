@@ -35,7 +35,7 @@ import org.apache.shiro.authz.annotation.RequiresPermissions;
 public class ConfigRestore implements HasDeviceReference {
 //=================================================================================================
     // CONSTANTS
-    public static enum ConfigRestoreStatus { REQUESTED, STARTED, CONFIG_NOT_CHANGED, UPLOADING_CONFIG, RELOADING_SERVICES, SUCCESSFUL, FAILED, DEVICE_NOT_REACHABLE, REJECTED }
+    public enum ConfigRestoreStatus { REQUESTED, STARTED, CONFIG_NOT_CHANGED, UPLOADING_CONFIG, RELOADING_SERVICES, SUCCESSFUL, FAILED, DEVICE_NOT_REACHABLE, REJECTED }
     public static final String COLLECTION_NAME = "config_restores";
     public static final String DEVICE_PROP = "device";
     public static final String CREATED_BY_PROP = "createdBy";
