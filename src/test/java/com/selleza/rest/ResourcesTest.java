@@ -45,8 +45,10 @@ class ResourcesTest extends ServerTest {
         datastore.save(otherGroup);
         var limited = createUser("pw", Set.of(otherGroup), "*");
         var withoutPermission = createUser("pw", Set.of(ALL), PermissionKeys.USERS__READ);
+        var withoutGroups = createUser("pw", Set.of(), "*");
         for (var path : List.of("configRestoreRequests", one, two)) {
             assertEquals(403, get(path, basic(limited.getLogin(), "pw")).statusCode());
+            assertEquals(403, get(path, basic(withoutGroups.getLogin(), "pw")).statusCode());
             assertEquals(403, get(path, basic(withoutPermission.getLogin(), "pw")).statusCode());
             assertEquals(401, get(path, null).statusCode());
         }
@@ -56,6 +58,9 @@ class ResourcesTest extends ServerTest {
     void usersRolesAndDeviceGroupsNeedTheirReadPermission() throws Exception {
         var reader = createUser("pw", Set.of(ALL),
                 PermissionKeys.USERS__READ, PermissionKeys.ROLES__READ, PermissionKeys.DEVICE_GROUPS__READ);
+        var deleted = createUser("pw", Set.of(ALL));
+        deleted.markDeleted();
+        datastore.save(deleted);
         var users = get("users", basic(reader.getLogin(), "pw"));
         assertEquals(200, users.statusCode());
         assertTrue(users.body().contains(reader.getLogin()));

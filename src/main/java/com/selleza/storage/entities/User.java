@@ -135,9 +135,11 @@ public class User implements UserLabel {
     }
 
     public Set<Role> getRoles() {
-        // Throws a null pointer error when roles was never set. Callers get a read-only view, so
-        // changes must go through setRoles.
-        return Collections.unmodifiableSet(roles);
+        // Callers get a read-only view, so changes must go through setRoles.
+        if (roles != null) {
+            return Collections.unmodifiableSet(roles);
+        }
+        return Collections.emptySet();
     }
 
     public void markDeleted() {
@@ -189,16 +191,14 @@ public class User implements UserLabel {
     }
 
     public void removeFromDeviceGroups(Set<DeviceGroup> deviceGroups) {
-        // Changes the stored set in place without validation. It fails if the field is null or
-        // holds an unmodifiable set.
+        // Works on a copy, as the set may be unmodifiable, and without validation.
+        limitedToDeviceGroups = new HashSet<>(getLimitedToDeviceGroups());
         limitedToDeviceGroups.removeAll(deviceGroups);
     }
 
     @JsonIgnore
     public boolean canAccessAllDeviceGroups() {
-        // Throws if limitedToDeviceGroups is null, which the builder constructor prevents through
-        // its setter call.
-        return limitedToDeviceGroups.stream().anyMatch(DeviceGroup::isDefault);
+        return getLimitedToDeviceGroups().stream().anyMatch(DeviceGroup::isDefault);
     }
 
     @JsonIgnore

@@ -45,6 +45,9 @@ class EntityRulesTest {
         assertTrue(limited.canAccessAllDeviceGroups());
         limited.addToDeviceGroups(Set.of(FIRST));
         assertEquals(Set.of(FIRST), limited.getLimitedToDeviceGroups());
+        var both = user(Set.of(FIRST, SECOND));
+        both.removeFromDeviceGroups(Set.of(FIRST));
+        assertEquals(Set.of(SECOND), both.getLimitedToDeviceGroups());
 
         assertTrue(user(Set.of(FIRST), "*").isSuperUser());
         assertFalse(user(Set.of(ALL), "users:read").isSuperUser());
