@@ -33,11 +33,7 @@ public class Disabled {
     public static final String RRD_UPDATES_PROP = "rrdUpdates";
     public static final String VERSION_AND_UPDATE_CHECKS_PROP = "versionAndUpdateChecks";
     public static final String SYSTEM_UPDATES_PROP = "systemUpdates";
-    /**
-     * This value says "statusCheck" but the field is statusChecks, so a query built from this
-     * constant names a different property than the one stored.
-     */
-    public static final String STATUS_CHECKS_PROP = "statusCheck";
+    public static final String STATUS_CHECKS_PROP = "statusChecks";
     public static final String PERFORMANCE_CHECKS_PROP = "performanceCheck";
     public static final String FIREWALL_UPDATES_PROP = "firewallUpdates";
     public static final String CONFIG_RESTORES_PROP = "configRestores";
