@@ -204,9 +204,16 @@ public class ConfigServiceImpl implements ConfigService {
         }
 
         var config = getById(configId);
+        if (config == null) {
+            throw new EntityNotFoundException("No such config");
+        }
 
         var request = new ConfigRestoreRequest(userService.getCurrentUser());
-        var currentConfigId = getLatestForDevice(deviceId).getId();
+        var currentConfig = getLatestForDevice(deviceId);
+        if (currentConfig == null) {
+            throw new EntityNotFoundException("No config for this device");
+        }
+        var currentConfigId = currentConfig.getId();
         var restore = new ConfigRestore(request, device, config, currentConfigId);
 
         var disabledForThisDevice = device.getDisabled() != null && device.getDisabled().isConfigRestores();
