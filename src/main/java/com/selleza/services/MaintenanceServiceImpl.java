@@ -35,8 +35,13 @@ public class MaintenanceServiceImpl extends AbstractScheduledService
 
     @Override
     protected void runOneIteration() throws Exception {
-        logService.deleteOlderThanAutomatically(Instant.now().minus(keepLogsForDays, ChronoUnit.DAYS));
-        deviceService.deleteOldConfigs();
+        // A failed run is only logged, because a scheduled service that throws is never run again.
+        try {
+            logService.deleteOlderThanAutomatically(Instant.now().minus(keepLogsForDays, ChronoUnit.DAYS));
+            deviceService.deleteOldConfigs();
+        } catch (RuntimeException e) {
+            logger.error("Maintenance run failed.", e);
+        }
     }
 
     @Override
