@@ -96,7 +96,7 @@ public class AuthenticationFilter implements ContainerRequestFilter {
                 byte[] bodyBytes = IoUtils.toByteArray(requestContext.getEntityStream());
                 Map<String, String> jsonRequest = new ObjectMapper().readValue(bodyBytes, Map.class);
 
-                ((JwtOneTimePasswordToken) authenticationToken).setOneTimePassword(Base64.decodeToString(jsonRequest.get("oneTimePassword")));
+                ((JwtOneTimePasswordToken) authenticationToken).setOneTimePassword(Base64.decodeToString(jsonRequest.getOrDefault("oneTimePassword", "")));
             }
 
             final Subject subject = SecurityUtils.getSubject();
